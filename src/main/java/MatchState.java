@@ -346,10 +346,13 @@ public class MatchState implements Runnable {
     }
 
     private void movePlayers() {
-        // Each side's player nearest the ball chases it unless his side has it.
+        // Each side's player nearest the ball chases it unless his side has it; a pass's receiver
+        // goes to meet it.
         int[] chasers = {-1, -1};
         for (int s = 0; s < 2 && decisionTimer == 0; s++) {
-            if (ballOwner < 0 || side(ballOwner) != s) {
+            if (ballOwner < 0 && receiver >= 0 && side(receiver) == s) {
+                chasers[s] = receiver;
+            } else if (ballOwner < 0 || side(ballOwner) != s) {
                 chasers[s] = nearest(s, ball.posX, ball.posY, false);
             }
         }
@@ -369,10 +372,10 @@ public class MatchState implements Runnable {
             } else {
                 int x = i < 11 ? formation[i][0] : WIDTH - formation[i - 11][0];
                 int y = i < 11 ? formation[i][1] : LENGTH - formation[i - 11][1];
-                moveTo(p, x + (ball.posX - CENTRE_X) / 3, Math.max(300, Math.min(LENGTH - 300, y + (ball.posY - CENTRE_Y) / 2)), 35);
+                moveTo(p, x + (ball.posX - CENTRE_X) / 3, Math.max(300, Math.min(LENGTH - 300, y + (ball.posY - CENTRE_Y) / 4)), 35);
             }
             // Computer defenders near the user's owner tackle.
-            if (p.action == 0 && i % 11 != 0 && !isUser(i) && ballOwner >= 0 && isUser(ballOwner) && decisionTimer == 0 && distance(p, ball.posX, ball.posY) < 350 && random.nextInt(8) == 0) {
+            if (p.action == 0 && i % 11 != 0 && !isUser(i) && ballOwner % 11 > 0 && isUser(ballOwner) && decisionTimer == 0 && distance(p, ball.posX, ball.posY) < 350 && random.nextInt(8) == 0) {
                 startSlide(i, dirTo(ball.posX - p.posX, (ball.posY - p.posY) * 3 / 5));
             }
         }
@@ -491,7 +494,7 @@ public class MatchState implements Runnable {
         if (ballOwner >= 0 && side(ballOwner) == side(i)) {
             return;
         }
-        if (ballHeight < 150 && distance(p, ball.posX, ball.posY) < 90 && (ballOwner < 0 || entities[ballOwner].carry[0] == 0)) {
+        if (ballHeight < 150 && distance(p, ball.posX, ball.posY) < 90 && ballOwner % 11 != 0) {
             gain(i);
         } else if (ballOwner >= 0 && ballOwner % 11 != 0 && distance(p, entities[ballOwner].posX, entities[ballOwner].posY) < 70) {
             foul(i, ballOwner);
@@ -687,7 +690,7 @@ public class MatchState implements Runnable {
     }
 
     // A low loose ball goes to the nearest playing player within reach, a locked receiver first;
-    // a keeper catches it higher and further.
+    // a keeper catches a ball from the other side, higher and further.
     private void pickUp() {
         if (kickTimer > 0) {
             kickTimer--;
@@ -703,8 +706,8 @@ public class MatchState implements Runnable {
         int bestDistance = KEEPER_REACH;
         for (int i = 0; i < 22; i++) {
             int d = distance(entities[i], ball.posX, ball.posY);
-            boolean keeper = i % 11 == 0 && Math.abs(entities[i].posY - (i == 0 ? LENGTH : 0)) < 2600;
-            if (able(i) && !(i == kicker && kickTimer > 0) && d < bestDistance && ballHeight < (keeper ? 500 : 150) && (keeper || d < REACH)) {
+            boolean keeper = i % 11 == 0 && lastTouch != side(i);
+            if (able(i) && !(i == kicker && kickTimer > 0) && (keeper || i % 11 != 0) && d < bestDistance && ballHeight < (keeper ? 500 : 150) && (keeper || d < REACH)) {
                 best = i;
                 bestDistance = d;
             }
