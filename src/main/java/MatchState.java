@@ -375,7 +375,7 @@ public class MatchState implements Runnable {
                 moveTo(p, x + (ball.posX - CENTRE_X) / 3, Math.max(300, Math.min(LENGTH - 300, y + (ball.posY - CENTRE_Y) / 4)), 35);
             }
             // Computer defenders near the user's owner tackle.
-            if (p.action == 0 && i % 11 != 0 && !isUser(i) && ballOwner % 11 > 0 && isUser(ballOwner) && decisionTimer == 0 && distance(p, ball.posX, ball.posY) < 350 && random.nextInt(8) == 0) {
+            if (p.action == 0 && i % 11 != 0 && !isUser(i) && ballOwner % 11 > 0 && isUser(ballOwner) && decisionTimer == 0 && distance(p, ball.posX, ball.posY) < 350 && random.nextInt(20) == 0) {
                 startSlide(i, dirTo(ball.posX - p.posX, (ball.posY - p.posY) * 3 / 5));
             }
         }
