@@ -30,7 +30,7 @@ public abstract class GameScreen extends Canvas {
      */
     public void showMessage(final long time, String text) {
         Alert alert = new Alert(null, text, null, AlertType.INFO);
-        alert.setTimeout((int) time);
+        alert.setTimeout(Alert.FOREVER);
         Display.getDisplay(midlet).setCurrent(alert, this);
         new Thread() {
             public void run() {

@@ -244,8 +244,9 @@ public class MatchTest {
         for (int i = 0; i < 100 && state.halfTime; i++) {
             Thread.sleep(50);
         }
-        Thread.sleep(100);
+        Thread.sleep(500);
         assertFalse(state.halfTime);
+        assertFalse(state.paused);
         assertEquals(1, state.fadeStep);
         assertEquals(1 - state.firstKickOff, MatchState.side(state.ballOwner));
         screen.keyPressed(Canvas.KEY_NUM6);
