@@ -159,9 +159,8 @@ public class MatchState implements Runnable {
             return;
         }
         if (ballOwner == activePlayer && p.carry[0] == 0) {
+            clearAim();
             aimDirection = p.direction * 16 / 3;
-            aimTimer = 0;
-            aimStrength = 0;
             kickPower = 1;
         } else if (decisionTimer == 0 && p.action == 0) {
             startSlide(activePlayer, p.direction * 16 / 3);
@@ -265,7 +264,6 @@ public class MatchState implements Runnable {
         entities[k].posX = CENTRE_X;
         entities[k].posY = CENTRE_Y + (side == 1 ? 150 : -150);
         stopBall();
-        ball.carry[1] = 0;
         ballOwner = k;
         lastTouch = side;
         possessionTicks = 0;
@@ -274,8 +272,7 @@ public class MatchState implements Runnable {
             referees[n].posX = n == 0 ? CENTRE_X + 700 : (n == 1 ? -120 : WIDTH + 120);
             referees[n].posY = CENTRE_Y + (n == 0 ? 600 : 0);
         }
-        decisionTimer = eventTimer = refereeDecision[2] = 0;
-        showOptionIcon = false;
+        eventTimer = refereeDecision[2] = 0;
         endRestart();
         clearAim();
         control();
