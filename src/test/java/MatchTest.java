@@ -228,6 +228,56 @@ public class MatchTest {
         assertNotEquals(sentOff, state.ballOwner);
     }
 
+    // The loose ball crosses the opponents' goal line at x, last touched by the given side.
+    void overTheGoalLine(int x, int lastTouch) {
+        kickOff(user);
+        state.ballOwner = -1;
+        state.lastTouch = lastTouch;
+        state.ball.posX = x;
+        state.ball.posY = state.playingHome ? 100 : MatchState.LENGTH - 100;
+        state.ball.speedY = state.playingHome ? -100 : 100;
+        state.tick();
+    }
+
+    @Test
+    public void goalLineAndOffsideDecisions() throws Exception {
+        start(true);
+        overTheGoalLine(1000, user);
+        assertEquals(5, state.refereeDecision[0]);
+        assertEquals(1 - user, state.refereeDecision[1]);
+        assertEquals(state.playingHome ? 11 : 0, state.taker);
+        overTheGoalLine(1000, 1 - user);
+        assertEquals(3, state.refereeDecision[0]);
+        assertEquals(user, state.refereeDecision[1]);
+        assertEquals(0, state.ball.posX);
+        overTheGoalLine(MatchState.POST_LEFT, user);
+        assertEquals(14, state.refereeDecision[0]);
+        assertEquals(0, state.decisionTimer);
+        assertEquals(6, state.pendingSound);
+        int y = state.ball.posY;
+        state.tick();
+        assertTrue(state.playingHome ? state.ball.posY > y : state.ball.posY < y);
+
+        kickOff(user);
+        int forward = state.playingHome ? 10 : 21;
+        if (forward == state.activePlayer) {
+            forward--;
+        }
+        state.entities[forward].posX = state.ball.posX;
+        state.entities[forward].posY = state.playingHome ? 5000 : 10625;
+        screen.keyPressed(Canvas.KEY_NUM5);
+        screen.keyPressed(state.playingHome ? Canvas.KEY_NUM2 : Canvas.KEY_NUM8);
+        state.tick();
+        assertEquals(forward, state.receiver);
+        screen.keyReleased(Canvas.KEY_NUM5);
+        assertEquals(6, state.refereeDecision[0]);
+        assertTrue(state.entities[forward].highlighted);
+        assertTrue(state.linesmen[0].highlighted || state.linesmen[1].highlighted);
+        ticks(21);
+        assertTrue(state.decisionTimer > 0);
+        assertEquals(1 - user, state.refereeDecision[1]);
+    }
+
     @Test
     public void halfTimeWaitsForTheMessageAndFullTimeEndsTheGame() throws Exception {
         start(true);
