@@ -254,8 +254,8 @@ public class MatchState implements Runnable {
     void kickOff(int side) {
         for (int i = 0; i < 22; i++) {
             Entity e = entities[i];
-            e.posX = i < 11 ? formation[i][0] : WIDTH - formation[i - 11][0];
-            e.posY = i < 11 ? formation[i][1] : LENGTH - formation[i - 11][1];
+            e.posX = placeX(i);
+            e.posY = placeY(i);
             e.direction = i < 11 ? 0 : 3;
             e.frame = e.action = e.offsetX = e.offsetY = e.carry[0] = e.carry[1] = e.carry[2] = 0;
             e.highlighted = false;
@@ -367,9 +367,7 @@ public class MatchState implements Runnable {
             } else if (i == chasers[side(i)]) {
                 moveTo(p, ball.posX, ball.posY, 45);
             } else {
-                int x = i < 11 ? formation[i][0] : WIDTH - formation[i - 11][0];
-                int y = i < 11 ? formation[i][1] : LENGTH - formation[i - 11][1];
-                moveTo(p, x + (ball.posX - CENTRE_X) / 3, Math.max(300, Math.min(LENGTH - 300, y + (ball.posY - CENTRE_Y) / 4)), 35);
+                moveTo(p, placeX(i) + (ball.posX - CENTRE_X) / 3, Math.max(300, Math.min(LENGTH - 300, placeY(i) + (ball.posY - CENTRE_Y) / 4)), 35);
             }
             // Computer defenders near the user's owner tackle.
             if (p.action == 0 && i % 11 != 0 && !isUser(i) && ballOwner % 11 > 0 && isUser(ballOwner) && decisionTimer == 0 && distance(p, ball.posX, ball.posY) < 350 && random.nextInt(20) == 0) {
@@ -480,7 +478,7 @@ public class MatchState implements Runnable {
     private void startSlide(int i, int dir) {
         Entity p = entities[i];
         p.action = SLIDE;
-        p.direction = (dir + 3) % 32 * 6 / 32;
+        p.direction = facing(dir);
         p.speedX = directionVectors[dir][0] * 70 / 100;
         p.speedY = directionVectors[dir][1] * 70 / 100;
     }
@@ -812,9 +810,23 @@ public class MatchState implements Runnable {
     private void step(Entity e, int dir, int speed) {
         e.posX += directionVectors[dir][0] * speed / 100;
         e.posY += directionVectors[dir][1] * speed / 60;
-        e.direction = (dir + 3) % 32 * 6 / 32;
+        e.direction = facing(dir);
         e.counter++;
         e.frame = e.counter / 2 % 9;
+    }
+
+    // A player's place in his side's shape; the away side's is the home side's half turn.
+    static int placeX(int i) {
+        return i < 11 ? formation[i][0] : WIDTH - formation[i - 11][0];
+    }
+
+    static int placeY(int i) {
+        return i < 11 ? formation[i][1] : LENGTH - formation[i - 11][1];
+    }
+
+    // The facing (0..5) nearest one of the 32 directions.
+    static int facing(int dir) {
+        return (dir + 3) % 32 * 6 / 32;
     }
 
     // The one of the 32 directions closest to a vector given in x units.
