@@ -2,6 +2,7 @@ import com.nokia.mid.sound.Sound;
 import com.nokia.mid.ui.DirectGraphics;
 import com.nokia.mid.ui.DirectUtils;
 
+import java.io.DataInputStream;
 import java.io.InputStream;
 
 import javax.microedition.lcdui.Font;
@@ -636,7 +637,7 @@ public class MatchScreen extends GameScreen {
         // A ball in the air above 240 or without an owner is drawn here, after the front stands,
         // so it appears over everything.
         if (front && (state.ballHeight > 240 || state.ballOwner < 0)) {
-            drawBallOverlay(false, 0, 0);
+            drawBallOverlay(state.entities[22].airState[0] != 0, 0, 0);
         }
     }
 
@@ -1198,8 +1199,8 @@ public class MatchScreen extends GameScreen {
                 sprites[i] = new Sprite();
                 sprites[i].setPalette(palette);
                 byte[] data = new byte[width * height];
-                // A single read may return fewer bytes. The rest of the buffer then stays zero.
-                is.read(data);
+                // A single read may return fewer bytes, so the sprite is read in full.
+                new DataInputStream(is).readFully(data);
                 sprites[i].setIndexedPixels(data, width, height);
                 spriteBanks[bank] = sprites;
             }
@@ -1218,10 +1219,15 @@ public class MatchScreen extends GameScreen {
         }
 
         try {
+            // A new sound replaces the current one, which is released first.
+            if (sound != null && type > 0 && type < 8) {
+                sound.release();
+            }
             switch (type) {
                 case 0:
                     if (sound != null) {
                         sound.stop();
+                        sound.release();
                         sound = null;
                         return;
                     }

@@ -105,6 +105,17 @@ public class MatchTest {
         ticks(3);
         assertTrue(Math.abs(state.ball.posY - y) > 300);
         assertTrue(state.ballHeight > 0);
+        // The ball in the air is drawn: its white 11 px sprite covers most of its box.
+        screen.render();
+        int[] box = new int[11 * 11];
+        int lift = Math.abs(((state.ball.posY - 7812) / 100) * state.ballHeight * 600 / 625000);
+        DeviceFactory.getDevice().getDeviceDisplay().getDisplayImage().getRGB(box, 0, 11,
+                screen.originX + state.ball.posX * 320 / 5000 - 5, screen.originY + state.ball.posY * 600 / 15625 - 5 - lift, 11, 11);
+        int white = 0;
+        for (int i = 0; i < box.length; i++) {
+            white += (box[i] & 0xFFFFFF) == 0xFFFFFF ? 1 : 0;
+        }
+        assertTrue(white > 100);
     }
 
     @Test

@@ -21,4 +21,9 @@ public class Sound {
     public void stop() {
         playing = false;
     }
+
+    public void release() {
+        playing = false;
+        data = null;
+    }
 }
