@@ -14,8 +14,6 @@ public class MatchScreen extends GameScreen {
     MatchState state;
     Graphics graphics;
     DirectGraphics directGraphics;
-    short mask = -4096;
-    int dirty = 0;
 
     short[] palette = {0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
 
@@ -30,15 +28,12 @@ public class MatchScreen extends GameScreen {
     int textColor = 0xFFFFFF;
     Sprite[] playerSprites, refereeSprites, hairSprites;
     Sprite shadowSprite, ballShadowSprite, minimapSprite, titleSprite, sipSprite, panelSprite, fanSprite, bannerSprite, tribuneSprite;
-    String text = "";
     Sprite[] ballSprites, starSprites, markerSprites, flagSprites;
     Image optionImage;
     public static final String[] rowLabels = {"r0", "r1", "r2", "r3", "r4", "r5", "r6", "r7", "r8", "r9", "r10", "r11", "r12", "r13", "r14"};
     private static Font smallFont = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     private static Font mediumFont = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
     private boolean inputEnabled = true;
-    private long messageTime = 0;
-    private String message = "";
     private int cameraX = 0;
     private int cameraY = 0;
     Sound sound;
@@ -350,10 +345,7 @@ public class MatchScreen extends GameScreen {
                 int screenY = originY + state.linesmen[n].posY * 600 / 15625;
 
                 if (screenX >= -40 && screenX <= 216 && screenY >= -40 && screenY <= 248) {
-                    boolean doDot = false;
-                    if (state.linesmen[n].highlighted) {
-                        doDot = true;
-                    }
+                    boolean doDot = state.linesmen[n].highlighted;
                     // A linesman frame of -2..2 picks the marker sprite and mirror. Frame 0 or any
                     // other value draws no marker, but the shadow is still drawn.
                     switch (state.linesmen[n].frame) {
@@ -773,7 +765,6 @@ public class MatchScreen extends GameScreen {
                     } else {
                         awayColor = 0xFFFFFF;
                     }
-                    int awayTextColor = 0;
                     break;
                 case 1:
                     awayColor = 0xFF;
@@ -820,7 +811,6 @@ public class MatchScreen extends GameScreen {
                 int inset = Math.min(state.endScreenStep, 52);
                 int boxSize = 176 - 2 * inset;
                 int boxTop = 208 * inset / 176;
-                int boxHeight = 208 - 2 * inset;
                 graphics.clipRect(inset, boxTop, boxSize, boxSize);
             }
 
@@ -849,16 +839,13 @@ public class MatchScreen extends GameScreen {
                 int inset = Math.min(state.endScreenStep, 52);
                 int boxSize = 176 - 2 * inset;
                 int boxTop = 208 * inset / 176;
-                int boxHeight = 208 - 2 * inset;
 
                 // The clip is reset before the frame, score and flags are drawn, because they sit
                 // outside the box.
                 graphics.setClip(0, 0, getWidth(), getHeight());
 
-                int e2 = Math.min(state.endScreenStep, 52);
-
                 // The dark panel fill is drawn only once the box has reached its final size.
-                if (e2 == 52) {
+                if (inset == 52) {
                     panelSprite.drawStretched(directGraphics, inset, boxTop, boxSize + 1, boxSize + 1, 0, 5);
                 }
 
@@ -976,7 +963,7 @@ public class MatchScreen extends GameScreen {
 
                 // Seconds below 10 are padded with a leading 0, so 5 reads "x : 05".
                 if (state.seconds < 10) {
-                    text = state.minutes + " : " + 0 + "" + state.seconds;
+                    text = state.minutes + " : 0" + state.seconds;
                 }
 
                 graphics.drawString(text, 175, 1, Graphics.TOP | Graphics.RIGHT);
@@ -984,7 +971,7 @@ public class MatchScreen extends GameScreen {
                 // Extra time is shown only after minute 89.
                 if (state.minutes > 89 && state.extraTime > 0) {
                     graphics.setColor(0xFF0000);
-                    graphics.drawString(state.extraTime + " : " + "00", 175, smallFont.getHeight() + 1, Graphics.TOP | Graphics.RIGHT);
+                    graphics.drawString(state.extraTime + " : 00", 175, smallFont.getHeight() + 1, Graphics.TOP | Graphics.RIGHT);
                 }
 
                 graphics.setColor(0);
@@ -1010,9 +997,7 @@ public class MatchScreen extends GameScreen {
      */
     public void showMessage(long time, String text) {
         inputEnabled = false;
-        messageTime = time;
-        message = text;
-        super.showMessage(messageTime, message);
+        super.showMessage(time, text);
     }
 
     /**
