@@ -138,8 +138,8 @@ public class MatchScreen extends GameScreen {
             }
             // World to screen: 5000 world units across are 320 px and 15625 units down are 600 px.
             // The same scale is used for every entity and for the pitch lines.
-            ballX = originX + state.entities[22].posX * 320 / 5000;
-            ballY = originY + state.entities[22].posY * 600 / 15625;
+            ballX = originX + state.entities[22].posX * 320 / MatchState.WIDTH;
+            ballY = originY + state.entities[22].posY * 600 / MatchState.LENGTH;
             frame = state.entities[22].frame;
 
             // The ball frame is chosen by height band: below 50 adds 0, 50..249 adds 3, 250..749
@@ -158,8 +158,8 @@ public class MatchScreen extends GameScreen {
             // The shadow drifts away from the pitch centre (2500, 7812) in proportion to ball
             // height. For example, posX 4500 at height 1000 gives (2000/100)*1000*320/200000 = 32
             // px to the right.
-            int shadowDx = ((state.entities[22].posX - 2500) / 100) * state.ballHeight * 320 / 200000;
-            int shadowDy = ((state.entities[22].posY - 7812) / 100) * state.ballHeight * 600 / 625000;
+            int shadowDx = ((state.entities[22].posX - MatchState.CENTRE_X) / 100) * state.ballHeight * 320 / 200000;
+            int shadowDy = ((state.entities[22].posY - MatchState.CENTRE_Y) / 100) * state.ballHeight * 600 / 625000;
             // The ball sprite is lifted by the vertical shadow offset, so a high ball is drawn
             // above its ground point. The shadow gets the same lift, plus the offset, so it stays
             // on the ground.
@@ -238,10 +238,10 @@ public class MatchScreen extends GameScreen {
     private void drawShadow(int x, int y, int ballposX, int ballposY) {
         int width, height, alpha;
 
-        if (ballposX > 2500) {
-            if (ballposY > 7812) {
-                width = 2 + (ballposX - 2500) * 2 * 26 / 5000;
-                height = 2 + (ballposY - 7812) * 2 * 20 / 15625;
+        if (ballposX > MatchState.CENTRE_X) {
+            if (ballposY > MatchState.CENTRE_Y) {
+                width = 2 + (ballposX - MatchState.CENTRE_X) * 2 * 26 / MatchState.WIDTH;
+                height = 2 + (ballposY - MatchState.CENTRE_Y) * 2 * 20 / MatchState.LENGTH;
                 // Opacity falls as the shadow grows, clamped to 5..15. For example, width 28 and
                 // height 2 give 16 - 13*30/50 = 9.
                 alpha = 16 - ((13 * (width + height)) / 50);
@@ -255,11 +255,11 @@ public class MatchScreen extends GameScreen {
                 // Near the centre the integer maths can yield a size of 0 or less. Nothing is
                 // drawn then.
                 if (width > 0 && height > 0) {
-                    shadowSprite.drawStretched(directGraphics, x - 1, y - 1, width, height, 16384, alpha);
+                    shadowSprite.drawStretched(directGraphics, x - 1, y - 1, width, height, DirectGraphics.FLIP_VERTICAL, alpha);
                 }
             } else {
-                width = 2 + (ballposX - 2500) * 2 * 26 / 5000;
-                height = 2 + (7812 - ballposY) * 2 * 20 / 15625;
+                width = 2 + (ballposX - MatchState.CENTRE_X) * 2 * 26 / MatchState.WIDTH;
+                height = 2 + (MatchState.CENTRE_Y - ballposY) * 2 * 20 / MatchState.LENGTH;
                 alpha = 16 - 13 * (width + height) / 50;
                 if (alpha > 15) {
                     alpha = 15;
@@ -269,12 +269,12 @@ public class MatchScreen extends GameScreen {
                 if (width > 0 && height > 0) {
                     // In the upper half the shadow is bottom-aligned against y-7+1+7, so it grows
                     // upward.
-                    shadowSprite.drawStretched(directGraphics, x - 1, y - 7 + 1 + (7 - height), width, height, 0x6000, alpha);
+                    shadowSprite.drawStretched(directGraphics, x - 1, y - 7 + 1 + (7 - height), width, height, DirectGraphics.FLIP_HORIZONTAL | DirectGraphics.FLIP_VERTICAL, alpha);
                 }
             }
-        } else if (ballposY > 7812) {
-            width = 2 + (2500 - ballposX) * 2 * 26 / 5000;
-            height = 2 + (ballposY - 7812) * 2 * 20 / 15625;
+        } else if (ballposY > MatchState.CENTRE_Y) {
+            width = 2 + (MatchState.CENTRE_X - ballposX) * 2 * 26 / MatchState.WIDTH;
+            height = 2 + (ballposY - MatchState.CENTRE_Y) * 2 * 20 / MatchState.LENGTH;
             alpha = 16 - 13 * (width + height) / 50;
             if (alpha > 15) {
                 alpha = 15;
@@ -284,11 +284,11 @@ public class MatchScreen extends GameScreen {
             if (width > 0 && height > 0) {
                 // On the left half the shadow is right-aligned against x+15, so it grows leftward
                 // from the figure.
-                shadowSprite.drawStretched(directGraphics, x - 16 + 1 + 14 - width, y - 1, width, height, 0x0, alpha);
+                shadowSprite.drawStretched(directGraphics, x - 16 + 1 + 14 - width, y - 1, width, height, 0, alpha);
             }
         } else {
-            width = 2 + (2500 - ballposX) * 2 * 26 / 5000;
-            height = 2 + (7812 - ballposY) * 2 * 20 / 15625;
+            width = 2 + (MatchState.CENTRE_X - ballposX) * 2 * 26 / MatchState.WIDTH;
+            height = 2 + (MatchState.CENTRE_Y - ballposY) * 2 * 20 / MatchState.LENGTH;
             alpha = 16 - 13 * (width + height) / 50;
             if (alpha > 15) {
                 alpha = 15;
@@ -296,14 +296,14 @@ public class MatchScreen extends GameScreen {
                 alpha = 5;
             }
             if (width > 0 && height > 0) {
-                shadowSprite.drawStretched(directGraphics, x - 16 + 1 + 14 - width, y - 7 + 1 + (7 - height), width, height, 0x2000, alpha);
+                shadowSprite.drawStretched(directGraphics, x - 16 + 1 + 14 - width, y - 7 + 1 + (7 - height), width, height, DirectGraphics.FLIP_HORIZONTAL, alpha);
             }
         }
     }
 
     void drawStar(int playerIndex, int frameOffset) {
-        int x = originX + state.entities[playerIndex].posX * 320 / 5000;
-        int y = originY + state.entities[playerIndex].posY * 600 / 15625;
+        int x = originX + state.entities[playerIndex].posX * 320 / MatchState.WIDTH;
+        int y = originY + state.entities[playerIndex].posY * 600 / MatchState.LENGTH;
         int c = state.starFrame + frameOffset;
         starSprites[c].draw(directGraphics, x - 10, y - 5, Football.hvezdy, 0);
     }
@@ -319,8 +319,8 @@ public class MatchScreen extends GameScreen {
         try {
             int screenX;
             for (int n = 0; n < 3; n++) {
-                screenX = originX + state.referees[n].posX * 320 / 5000;
-                int screenY = originY + state.referees[n].posY * 600 / 15625;
+                screenX = originX + state.referees[n].posX * 320 / MatchState.WIDTH;
+                int screenY = originY + state.referees[n].posY * 600 / MatchState.LENGTH;
 
                 // Entities are culled when their point lies more than 40 px outside the 176x208
                 // screen. The 40 px margin covers sprites offset up and left of that point.
@@ -328,10 +328,10 @@ public class MatchScreen extends GameScreen {
                     int frame = state.referees[n].direction * 9 + state.referees[n].frame;
 
                     // While a decision is shown, referees 0 and 2 use the gesture sprite, and
-                    // entity 2 is mirrored: 8192*2/2 = 8192. Referee 1 keeps walking.
+                    // referee 2 is mirrored: FLIP_HORIZONTAL * 2 / 2. Referee 1 keeps walking.
                     if (state.decisionTimer > 0 && n != 1) {
                         int refFrame = 19 + state.refereeDecision[1] * 5;
-                        refereeSprites[refFrame].draw(directGraphics, screenX - 8, screenY - 16, Football.paletaRozhodci, 8192 * n / 2);
+                        refereeSprites[refFrame].draw(directGraphics, screenX - 8, screenY - 16, Football.paletaRozhodci, DirectGraphics.FLIP_HORIZONTAL * n / 2);
                     } else {
                         playerSprites[frame].draw(directGraphics, screenX - 8, screenY - 16, Football.paletaRozhodci, 0);
                     }
@@ -341,8 +341,8 @@ public class MatchScreen extends GameScreen {
 
             graphics.setColor(0xFFFFFF);
             for (int n = 0; n < 2; n++) {
-                screenX = originX + state.linesmen[n].posX * 320 / 5000;
-                int screenY = originY + state.linesmen[n].posY * 600 / 15625;
+                screenX = originX + state.linesmen[n].posX * 320 / MatchState.WIDTH;
+                int screenY = originY + state.linesmen[n].posY * 600 / MatchState.LENGTH;
 
                 if (screenX >= -40 && screenX <= 216 && screenY >= -40 && screenY <= 248) {
                     boolean doDot = state.linesmen[n].highlighted;
@@ -350,13 +350,13 @@ public class MatchScreen extends GameScreen {
                     // other value draws no marker, but the shadow is still drawn.
                     switch (state.linesmen[n].frame) {
                         case -2:
-                            drawPlayerMarker(screenX, screenY, 1, 8192, doDot, 6, 2);
+                            drawPlayerMarker(screenX, screenY, 1, DirectGraphics.FLIP_HORIZONTAL, doDot, 6, 2);
                             break;
                         case -1:
                             drawPlayerMarker(screenX, screenY, 0, 0, doDot, 4, 2);
                             break;
                         case 1:
-                            drawPlayerMarker(screenX, screenY, 0, 8192, doDot, 10, 2);
+                            drawPlayerMarker(screenX, screenY, 0, DirectGraphics.FLIP_HORIZONTAL, doDot, 10, 2);
                             break;
                         case 2:
                             drawPlayerMarker(screenX, screenY, 1, 0, doDot, 8, 2);
@@ -379,7 +379,7 @@ public class MatchScreen extends GameScreen {
                     // A low, owned ball is painted at its place in the depth order. A high or free
                     // ball is painted later by drawStands(true).
                     if (state.ballHeight <= 240 && state.ballOwner >= 0) {
-                        if (state.entities[0].action == -100) {
+                        if (state.entities[0].action == MatchState.DROP_KICK) {
                             drawBallOverlay(false, 0, -8);
                         } else {
                             drawBallOverlay(false, 0, 0);
@@ -439,13 +439,13 @@ public class MatchScreen extends GameScreen {
                     // owns 9 sprites.
                     int frame = state.entities[state.drawOrder[n]].direction * 9 + state.entities[state.drawOrder[n]].frame;
 
-                    int screenX = originX + state.entities[state.drawOrder[n]].posX * 320 / 5000;
-                    int screenY = originY + state.entities[state.drawOrder[n]].posY * 600 / 15625;
+                    int screenX = originX + state.entities[state.drawOrder[n]].posX * 320 / MatchState.WIDTH;
+                    int screenY = originY + state.entities[state.drawOrder[n]].posY * 600 / MatchState.LENGTH;
 
                     if (screenX >= -40 && screenX <= 216 && screenY >= -40 && screenY <= 248) {
 
                         if (state.entities[state.drawOrder[n]].carry[2] == -1) {
-                            transform = 8192;
+                            transform = DirectGraphics.FLIP_HORIZONTAL;
                         }
 
                         // A carry step above 0 draws hair, then the ball at the hold offset, then
@@ -468,8 +468,8 @@ public class MatchScreen extends GameScreen {
                             // mirrored on the right half of the pitch.
                             if (state.entities[state.drawOrder[n]].frame > 55 && state.entities[state.drawOrder[n]].frame < 73) {
                                 int side = 1;
-                                if (state.entities[state.drawOrder[n]].posX > 2500) {
-                                    transform = 8192;
+                                if (state.entities[state.drawOrder[n]].posX > MatchState.CENTRE_X) {
+                                    transform = DirectGraphics.FLIP_HORIZONTAL;
                                     side = -1;
                                 }
 
@@ -531,8 +531,8 @@ public class MatchScreen extends GameScreen {
         graphics.setColor(0x7BBD39);
         graphics.fillRect(0, 0, getWidth(), getHeight());
         // The camera point is placed at screen (88, 104), the centre of a 176x208 display.
-        originX = -cameraX * 320 / 5000 + 88;
-        originY = -cameraY * 600 / 15625 + 104;
+        originX = -cameraX * 320 / MatchState.WIDTH + 88;
+        originY = -cameraY * 600 / MatchState.LENGTH + 104;
         int cl = originX;
         int cr = cl + 320;
         int ct = originY;
@@ -660,7 +660,7 @@ public class MatchScreen extends GameScreen {
 
                 graphics.fillRoundRect(l + w - 15, Math.max(t, smallFont.getHeight() * 2 + 2) + 8, 12, 20, 3, 3);
             } else {
-                sipSprite.drawStretched(directGraphics, l + w - 15, Math.max(t, smallFont.getHeight() * 2 + 2) + 4, 5, 15, 180 * (1 - state.refereeDecision[1]), 0xF);
+                sipSprite.drawStretched(directGraphics, l + w - 15, Math.max(t, smallFont.getHeight() * 2 + 2) + 4, 5, 15, DirectGraphics.ROTATE_180 * (1 - state.refereeDecision[1]), 0xF);
             }
             graphics.setColor(0xFF0000);
 
