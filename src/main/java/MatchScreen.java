@@ -26,9 +26,9 @@ public class MatchScreen extends GameScreen {
     int homeColor = 0xFF0000;
     int awayColor = 0xFF;
     int textColor = 0xFFFFFF;
-    Sprite[] playerSprites, refereeSprites, hairSprites;
-    Sprite shadowSprite, ballShadowSprite, minimapSprite, titleSprite, sipSprite, panelSprite, fanSprite, bannerSprite, tribuneSprite;
-    Sprite[] ballSprites, starSprites, markerSprites, flagSprites;
+    Sprite[] playerSprites, refereeSprites, keeperSprites;
+    Sprite shadowSprite, ballShadowSprite, minimapSprite, titleSprite, arrowSprite, panelSprite, fanSprite, bannerSprite, tribuneSprite;
+    Sprite[] ballSprites, starSprites, linesmanSprites, flagSprites;
     Image optionImage;
     public static final String[] rowLabels = {"r0", "r1", "r2", "r3", "r4", "r5", "r6", "r7", "r8", "r9", "r10", "r11", "r12", "r13", "r14"};
     private static Font smallFont = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL);
@@ -37,13 +37,13 @@ public class MatchScreen extends GameScreen {
     private int cameraX = 0;
     private int cameraY = 0;
     Sound sound;
-    byte[] padSound = null;
+    byte[] landingSound = null;
     byte[] goalSound = null;
     byte[] goalConcededSound = null;
     byte[] kickSound = null;
     byte[] ultraKickSound = null;
     byte[] whistleSound = null;
-    byte[] tycSound = null;
+    byte[] postSound = null;
     byte[] foulSound = null;
     byte[] foul2Sound = null;
     int originX = 0;
@@ -59,7 +59,7 @@ public class MatchScreen extends GameScreen {
 
             playerSprites = spriteBanks[0];
             refereeSprites = spriteBanks[3];
-            hairSprites = spriteBanks[4];
+            keeperSprites = spriteBanks[4];
             ballSprites = spriteBanks[1];
             starSprites = spriteBanks[2];
             shadowSprite = new Sprite(Image.createImage("/stinHrace.png"));
@@ -67,16 +67,16 @@ public class MatchScreen extends GameScreen {
             minimapSprite = spriteBanks[6][0];
             fanSprite = spriteBanks[7][0];
             bannerSprite = spriteBanks[8][0];
-            markerSprites = spriteBanks[5];
+            linesmanSprites = spriteBanks[5];
             titleSprite = spriteBanks[10][0];
             flagSprites = spriteBanks[11];
             optionImage = Image.createImage("/option.png");
             panelSprite = new Sprite();
             // A 2x2 solid panel, stretched and faded to make the translucent boxes.
             panelSprite.setPixels(new short[]{-0xf01, -0xf01, -0xf01, -0xf01}, 2, 2);
-            sipSprite = new Sprite(Image.createImage("/sip.png"));
+            arrowSprite = new Sprite(Image.createImage("/sip.png"));
             tribuneSprite = spriteBanks[9][0];
-            padSound = readResource("/dopad.sc");
+            landingSound = readResource("/dopad.sc");
             goalSound = readResource("/gol_dal.sc");
             goalConcededSound = readResource("/gol_dostal.sc");
             kickSound = readResource("/kop.sc");
@@ -84,7 +84,7 @@ public class MatchScreen extends GameScreen {
             foulSound = readResource("/faul.sc");
             foul2Sound = readResource("/faul2.sc");
             ultraKickSound = readResource("/ultraKop.sc");
-            tycSound = readResource("/tyc.sc");
+            postSound = readResource("/tyc.sc");
         } catch (Exception e) {
         }
     }
@@ -308,8 +308,8 @@ public class MatchScreen extends GameScreen {
         starSprites[c].draw(directGraphics, x - 10, y - 5, Football.hvezdy, 0);
     }
 
-    private void drawPlayerMarker(int x, int y, int sprite, int transform, boolean doDot, int dotX, int dotY) {
-        markerSprites[sprite].draw(directGraphics, x - 8, y - 16, Football.fot, transform);
+    private void drawLinesman(int x, int y, int sprite, int transform, boolean doDot, int dotX, int dotY) {
+        linesmanSprites[sprite].draw(directGraphics, x - 8, y - 16, Football.fot, transform);
         if (doDot) {
             graphics.fillArc(x - 8 + dotX, y - 16 + dotY, 3, 3, 0, 360);
         }
@@ -350,16 +350,16 @@ public class MatchScreen extends GameScreen {
                     // other value draws no marker, but the shadow is still drawn.
                     switch (state.linesmen[n].frame) {
                         case -2:
-                            drawPlayerMarker(screenX, screenY, 1, DirectGraphics.FLIP_HORIZONTAL, doDot, 6, 2);
+                            drawLinesman(screenX, screenY, 1, DirectGraphics.FLIP_HORIZONTAL, doDot, 6, 2);
                             break;
                         case -1:
-                            drawPlayerMarker(screenX, screenY, 0, 0, doDot, 4, 2);
+                            drawLinesman(screenX, screenY, 0, 0, doDot, 4, 2);
                             break;
                         case 1:
-                            drawPlayerMarker(screenX, screenY, 0, DirectGraphics.FLIP_HORIZONTAL, doDot, 10, 2);
+                            drawLinesman(screenX, screenY, 0, DirectGraphics.FLIP_HORIZONTAL, doDot, 10, 2);
                             break;
                         case 2:
-                            drawPlayerMarker(screenX, screenY, 1, 0, doDot, 8, 2);
+                            drawLinesman(screenX, screenY, 1, 0, doDot, 8, 2);
                             break;
                     }
 
@@ -448,19 +448,19 @@ public class MatchScreen extends GameScreen {
                             transform = DirectGraphics.FLIP_HORIZONTAL;
                         }
 
-                        // A carry step above 0 draws hair, then the ball at the hold offset, then
-                        // a second hair layer. The second layer is for entity 0 only and is 14
-                        // frames on. Entity 0 gets no first hair layer.
+                        // A carry step above 0 draws the keeper, then the ball at the hold offset,
+                        // then the keeper's front layer. The front layer is for entity 0 only and
+                        // is 14 frames on. Entity 0 gets no back layer.
                         if (state.entities[state.drawOrder[n]].carry[0] > 0) {
                             if (state.drawOrder[n] > 0) {
-                                hairSprites[state.entities[state.drawOrder[n]].frame].draw(directGraphics, screenX - 9, screenY - 16, palette, transform);
+                                keeperSprites[state.entities[state.drawOrder[n]].frame].draw(directGraphics, screenX - 9, screenY - 16, palette, transform);
                             }
                             if (state.entities[22].carry[1] != 0) {
 
                                 drawBallOverlay(true, state.entities[state.drawOrder[n]].carry[2] * MatchState.holdOffsets[MatchState.holdFrames[state.entities[state.drawOrder[n]].carry[1]][0][state.entities[state.drawOrder[n]].carry[0]]][0], MatchState.holdOffsets[MatchState.holdFrames[state.entities[state.drawOrder[n]].carry[1]][0][state.entities[state.drawOrder[n]].carry[0]]][1]);
                             }
                             if (state.drawOrder[n] == 0) {
-                                hairSprites[state.entities[state.drawOrder[n]].frame + 14].draw(directGraphics, screenX - 9, screenY - 16, palette, transform);
+                                keeperSprites[state.entities[state.drawOrder[n]].frame + 14].draw(directGraphics, screenX - 9, screenY - 16, palette, transform);
                             }
                         }
                         else if ((state.entities[state.drawOrder[n]].frame != 55) && (state.entities[state.drawOrder[n]].frame != 54)) {
@@ -633,7 +633,7 @@ public class MatchScreen extends GameScreen {
         }
     }
 
-    void drawScoreboard(int p) {
+    void drawDecisionBoard(int row) {
         try {
             int l, t, w, h;
             l = 78;
@@ -651,8 +651,8 @@ public class MatchScreen extends GameScreen {
 
             // Decision rows 12 and 13 show a coloured card, yellow for 12 and red for 13. Other
             // rows show the arrow sprite, turned 180 degrees when refereeDecision[1] is 0.
-            if (p == 12 || p == 13) {
-                if (p == 12) {
+            if (row == 12 || row == 13) {
+                if (row == 12) {
                     graphics.setColor(0xFFFF00);
                 } else {
                     graphics.setColor(0xFF0000);
@@ -660,11 +660,11 @@ public class MatchScreen extends GameScreen {
 
                 graphics.fillRoundRect(l + w - 15, Math.max(t, smallFont.getHeight() * 2 + 2) + 8, 12, 20, 3, 3);
             } else {
-                sipSprite.drawStretched(directGraphics, l + w - 15, Math.max(t, smallFont.getHeight() * 2 + 2) + 4, 5, 15, DirectGraphics.ROTATE_180 * (1 - state.refereeDecision[1]), 0xF);
+                arrowSprite.drawStretched(directGraphics, l + w - 15, Math.max(t, smallFont.getHeight() * 2 + 2) + 4, 5, 15, DirectGraphics.ROTATE_180 * (1 - state.refereeDecision[1]), 0xF);
             }
             graphics.setColor(0xFF0000);
 
-            if (p < 4) {
+            if (row < 4) {
                 graphics.setFont(mediumFont);
             } else {
                 graphics.setFont(smallFont);
@@ -673,7 +673,7 @@ public class MatchScreen extends GameScreen {
             titleSprite.draw(directGraphics, l + 10, Math.max(t, smallFont.getHeight() * 2 + 2) + 10, Football.rozh, 0);
             // The row label is localized. If no string is found, the raw key such as "r3" is
             // shown.
-            graphics.drawString(localize(rowLabels[p]), 110, Math.max(t, smallFont.getHeight() * 2 + 2) + 10 + 46 + 4, Graphics.TOP | Graphics.HCENTER);
+            graphics.drawString(localize(rowLabels[row]), 110, Math.max(t, smallFont.getHeight() * 2 + 2) + 10 + 46 + 4, Graphics.TOP | Graphics.HCENTER);
         } catch (Exception e) {
         }
     }
@@ -912,18 +912,18 @@ public class MatchScreen extends GameScreen {
                     graphics.drawLine(state.entities[state.activePlayer].posX / 135, ogy + state.entities[state.activePlayer].posY / 289, state.targetX / 135, ogy + state.targetY / 289);
                 }
 
-                for (int aa = 0; aa < 22; aa++) {
-                    if (state.entities[aa].status <= 1) {
-                        int xx = state.entities[aa].posX / 135;
-                        int yy = 154 + state.entities[aa].posY / 289;
+                for (int n = 0; n < 22; n++) {
+                    if (state.entities[n].status <= 1) {
+                        int xx = state.entities[n].posX / 135;
+                        int yy = 154 + state.entities[n].posY / 289;
                         // Dots past the minimap half line are moved up by 1 px.
                         if (yy > 154 + 35) {
                             yy--;
                         }
-                        if (aa < 11) {
+                        if (n < 11) {
                             graphics.setColor(homeColor);
                             // The controlled player blinks on the minimap.
-                            if (aa == state.activePlayer) {
+                            if (n == state.activePlayer) {
                                 // toggle flips each frame the active player is drawn, so its dot
                                 // alternates between its team colour and textColor.
                                 if (toggle) {
@@ -944,12 +944,12 @@ public class MatchScreen extends GameScreen {
                 // or for event ticks 1..19 when refereeDecision[2] is set.
                 if (state.decisionTimer > 5) {
                     if (state.refereeDecision[0] == 4 || state.refereeDecision[0] == 6 || state.refereeDecision[0] == 8) {
-                        drawScoreboard(1);
+                        drawDecisionBoard(1);
                     } else {
-                        drawScoreboard(state.refereeDecision[0]);
+                        drawDecisionBoard(state.refereeDecision[0]);
                     }
                 } else if (state.eventTimer > 0 && state.eventTimer < 20 && state.refereeDecision[2] > 0) {
-                    drawScoreboard(state.refereeDecision[0]);
+                    drawDecisionBoard(state.refereeDecision[0]);
                 }
 
                 if (state.showOptionIcon) {
@@ -1218,7 +1218,7 @@ public class MatchScreen extends GameScreen {
                     }
                     break;
                 case 1:
-                    sound = new Sound(padSound, 5);
+                    sound = new Sound(landingSound, 5);
                     break;
                 case 2:
                     sound = new Sound(goalSound, 1);
@@ -1237,7 +1237,7 @@ public class MatchScreen extends GameScreen {
                     sound = new Sound(whistleSound, 5);
                     break;
                 case 6:
-                    sound = new Sound(tycSound, 5);
+                    sound = new Sound(postSound, 5);
                     break;
                 case 7:
 
