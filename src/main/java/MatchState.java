@@ -464,7 +464,7 @@ public class MatchState implements Runnable {
         } else {
             p.frame = 201 + (p.action - DIVE) / 3;
             p.offsetX = p.carry[2] * (p.action - DIVE) * 2;
-            int reachX = p.posX + p.offsetX * 5000 / 320;
+            int reachX = p.posX + p.offsetX * WIDTH / 320;
             if (ballOwner < 0 && ballHeight < 500 && distance(ball, reachX, p.posY) < KEEPER_REACH) {
                 p.posX = reachX;
                 p.action = p.offsetX = 0;

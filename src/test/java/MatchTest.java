@@ -108,9 +108,9 @@ public class MatchTest {
         // The ball in the air is drawn: its white 11 px sprite covers most of its box.
         screen.render();
         int[] box = new int[11 * 11];
-        int lift = Math.abs(((state.ball.posY - 7812) / 100) * state.ballHeight * 600 / 625000);
+        int lift = Math.abs(((state.ball.posY - MatchState.CENTRE_Y) / 100) * state.ballHeight * 600 / 625000);
         DeviceFactory.getDevice().getDeviceDisplay().getDisplayImage().getRGB(box, 0, 11,
-                screen.originX + state.ball.posX * 320 / 5000 - 5, screen.originY + state.ball.posY * 600 / 15625 - 5 - lift, 11, 11);
+                screen.originX + state.ball.posX * 320 / MatchState.WIDTH - 5, screen.originY + state.ball.posY * 600 / MatchState.LENGTH - 5 - lift, 11, 11);
         int white = 0;
         for (int i = 0; i < box.length; i++) {
             white += (box[i] & 0xFFFFFF) == 0xFFFFFF ? 1 : 0;
@@ -143,7 +143,7 @@ public class MatchTest {
         start(true);
         kickOff(user);
         int player = state.activePlayer;
-        state.entities[player].posX = 2500;
+        state.entities[player].posX = MatchState.CENTRE_X;
         state.entities[player].posY = state.playingHome ? 1500 : 14125;
         state.entities[state.playingHome ? 11 : 0].posX = 300;
         screen.keyPressed(Canvas.KEY_NUM5);
@@ -171,12 +171,12 @@ public class MatchTest {
         int down = state.playingHome ? 1 : -1;
         state.ballOwner = victim;
         state.possessionTicks = 0;
-        state.entities[victim].posX = state.entities[player].posX = 2500;
+        state.entities[victim].posX = state.entities[player].posX = MatchState.CENTRE_X;
         state.entities[victim].posY = 7000;
         state.entities[victim].direction = state.playingHome ? 3 : 0;
         state.entities[player].posY = 7000 - down * 200;
         state.entities[player].direction = state.entities[victim].direction;
-        state.ball.posX = 2500;
+        state.ball.posX = MatchState.CENTRE_X;
         state.ball.posY = 7000 + down * 100;
         screen.keyPressed(Canvas.KEY_NUM5);
         screen.keyReleased(Canvas.KEY_NUM5);
