@@ -227,10 +227,10 @@ public class MatchScreen extends GameScreen {
                     }
                     graphics.drawLine(sideAX, sideAY, tipX, tipY);
                     graphics.drawLine(sideBX, sideBY, tipX, tipY);
-                } catch (Exception e2) {
+                } catch (Exception e) {
                 }
             }
-        } catch (Exception e3) {
+        } catch (Exception e) {
         }
     }
 
