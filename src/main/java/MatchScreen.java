@@ -1180,12 +1180,13 @@ public class MatchScreen extends GameScreen {
         }
         Sprite[] sprites = new Sprite[count];
         try {
+            // A single read may return fewer bytes, so each sprite is read in full.
+            DataInputStream in = new DataInputStream(is);
             for (int i = 0; i < count; i++) {
                 sprites[i] = new Sprite();
                 sprites[i].setPalette(palette);
                 byte[] data = new byte[width * height];
-                // A single read may return fewer bytes, so the sprite is read in full.
-                new DataInputStream(is).readFully(data);
+                in.readFully(data);
                 sprites[i].setIndexedPixels(data, width, height);
                 spriteBanks[bank] = sprites;
             }
